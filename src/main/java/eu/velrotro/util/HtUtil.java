@@ -101,8 +101,8 @@ public class HtUtil
 
         if (m_wakeLock == null || !m_wakeLock.isHeld())
         {
-            // A partial wake lock keeps the CPU running; the screen may still turn off.
-            m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VelroTro:ScreenStreaming");
+            // A screen-bright wake lock keeps the screen on, so the device does not lock.
+            m_wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VelroTro:ScreenStreaming");
             if (m_wakeLock != null)
             {
                 // The lock is not reference-counted, so the one release in enableLockScreen frees
