@@ -58,7 +58,7 @@ public class HtUtil
     private static final String LEGACY_BROKEN_ANDROID_ID = "9774d56d682e549c";
     private static final int SUPPORT_NUMBER_LENGTH = 40;
 
-    private static WifiManager.MulticastLock m_wifiLock = null;
+    private static WifiManager.MulticastLock m_multicastLock = null;
     private static PowerManager.WakeLock m_wakeLock = null;
 
     /**
@@ -67,29 +67,29 @@ public class HtUtil
      */
     public static void enableMulticast(Context ctx)
     {
-        if (m_wifiLock != null && m_wifiLock.isHeld())
+        if (m_multicastLock != null && m_multicastLock.isHeld())
             return;
 
         WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         if (wm == null)
             return;
 
-        m_wifiLock = wm.createMulticastLock("VelroTroOnvifDiscovery");
-        if (m_wifiLock != null)
+        m_multicastLock = wm.createMulticastLock("VelroTroOnvifDiscovery");
+        if (m_multicastLock != null)
         {
-            m_wifiLock.setReferenceCounted(true);
-            m_wifiLock.acquire();
+            m_multicastLock.setReferenceCounted(true);
+            m_multicastLock.acquire();
         }
     }
 
     public static void disableMulticast()
     {
-        if (m_wifiLock != null)
+        if (m_multicastLock != null)
         {
-            if (m_wifiLock.isHeld())
-                m_wifiLock.release();
+            if (m_multicastLock.isHeld())
+                m_multicastLock.release();
 
-            m_wifiLock = null;
+            m_multicastLock = null;
         }
     }
 

@@ -74,7 +74,7 @@ public class HtUtilTest
     public void multicastLockIsHeldAfterEnableAndFreeAfterOneDisable()
     {
         HtUtil.enableMulticast(ctx);
-        WifiManager.MulticastLock lock = ReflectionHelpers.getStaticField(HtUtil.class, "m_wifiLock");
+        WifiManager.MulticastLock lock = ReflectionHelpers.getStaticField(HtUtil.class, "m_multicastLock");
         assertTrue(lock.isHeld());
 
         // A second acquire, or a second lock, would leave this lock held after one disable.
