@@ -519,7 +519,7 @@ public class HtUtil
     private static LocalNetworkDetails findLocalNetworkDetails()
     {
         LocalNetworkDetails fallbackEthernetAddress = null;
-        LocalNetworkDetails fallbackAnyAddress = null;
+        LocalNetworkDetails fallbackUsbAddress = null;
         try
         {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
@@ -566,8 +566,8 @@ public class HtUtil
                     if (fallbackEthernetAddress == null && (lowerName.startsWith("eth") || lowerName.startsWith("en")))
                         fallbackEthernetAddress = details;
 
-                    if (fallbackAnyAddress == null && (lowerName.startsWith("rndis") || lowerName.startsWith("usb")))
-                        fallbackAnyAddress = details;
+                    if (fallbackUsbAddress == null && (lowerName.startsWith("rndis") || lowerName.startsWith("usb")))
+                        fallbackUsbAddress = details;
                 }
             }
         }
@@ -576,7 +576,7 @@ public class HtUtil
         }
 
         // After an enumeration error, any fallbacks collected so far are still returned.
-        return fallbackEthernetAddress == null ? fallbackAnyAddress : fallbackEthernetAddress;
+        return fallbackEthernetAddress == null ? fallbackUsbAddress : fallbackEthernetAddress;
     }
 
     /**
