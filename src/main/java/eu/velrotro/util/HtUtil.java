@@ -543,13 +543,12 @@ public class HtUtil
 
                     // Defaults to 24 when no InterfaceAddress matches the address; a matched value
                     // is clamped to 0..32.
-                    short prefixLength = 24;
+                    int prefixLength = 24;
                     for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses())
                     {
                         if (address.equals(interfaceAddress.getAddress()))
                         {
-                            int parsedPrefix = interfaceAddress.getNetworkPrefixLength();
-                            prefixLength = (short) Math.max(0, Math.min(32, parsedPrefix));
+                            prefixLength = Math.max(0, Math.min(32, interfaceAddress.getNetworkPrefixLength()));
                             break;
                         }
                     }
@@ -642,9 +641,8 @@ public class HtUtil
             StringBuilder support = new StringBuilder(SUPPORT_NUMBER_LENGTH);
 
             // SHA-256 gives 32 bytes, which is 64 hex characters. Each byte adds two characters,
-            // so the loop stops after 20 bytes at 40 characters, the value of
-            // SUPPORT_NUMBER_LENGTH.
-            for (int i = 0; i < hash.length && support.length() < 40; i++)
+            // so the loop stops after 20 bytes at SUPPORT_NUMBER_LENGTH characters.
+            for (int i = 0; i < hash.length && support.length() < SUPPORT_NUMBER_LENGTH; i++)
                 appendUpperHex(support, hash[i]);
 
             if (support.length() > SUPPORT_NUMBER_LENGTH)
